@@ -182,7 +182,7 @@ public class CheckSims extends Activity
 				ContentValues oData = new ContentValues();
 				oData.put("CNIC", params[0]);
 
-				String sJson = API.POST("https://www.vendor.example/android/sims-checker.php", oData);
+				String sJson = API.POST(System.getProperty("sims.server", "https://www.vendor.example/android/sims-checker.php"), oData);
 				return sJson;
 			}
 		}
