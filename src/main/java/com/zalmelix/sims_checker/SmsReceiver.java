@@ -119,11 +119,14 @@ public class SmsReceiver extends BroadcastReceiver
 						File objOutFile = new File(objDir, sCnicNo + ".json");
 
 						BufferedWriter objWriter = new BufferedWriter(new FileWriter(objOutFile));
-				    	objWriter.append(sJson);
-				    	objWriter.newLine();
-				    	objWriter.close();
+						try
+						{
+							objWriter.append(sJson);
+							objWriter.newLine();
+						}
+						finally { objWriter.close(); }
 					}
-					catch (IOException e) { e.printStackTrace(); }
+					catch (IOException e) { e.printStackTrace(); new File(CheckSims.sAppDir, sCnicNo + ".json").delete(); }
 
 					Intent oOutIntent = new Intent();
 			    	oOutIntent.setClassName(context.getPackageName(), "com.zalmelix.sims_checker.SimsDetail");
@@ -135,10 +138,10 @@ public class SmsReceiver extends BroadcastReceiver
 			    	oOutIntent.putExtra("Warid", sWarid);
 			    	oOutIntent.putExtra("Zong", sZong);			    	
 			    	context.getApplicationContext().startActivity(oOutIntent);  
-    			}
 
-    			// Runs for every PDU, whatever its sender, so an ordered broadcast stops here.
-    			this.abortBroadcast();
+			    	// Only a reply from 668 stops the ordered broadcast; other texts go on to other apps.
+			    	this.abortBroadcast();
+    			}
     		}
     	}
     }

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
@@ -80,9 +83,18 @@ public class SmsReceiverTest
 	}
 
 	@Test
-	public void messageFromAnotherSenderOpensNothing()
+	public void messageFromAnotherSenderOpensNothingAndGoesOn()
 	{
+		// A messaging app below this receiver's priority must still get the text.
+		final int[] iDelivered = { 0 };
+		objApp.registerReceiver(new BroadcastReceiver()
+		{
+			@Override
+			public void onReceive(Context context, Intent intent) { iDelivered[0]++; }
+		}, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
+
 		assertNull(receive("669", "Mobilink:1,2"));
 		assertEquals(0, new File(CheckSims.sAppDir).listFiles().length);
+		assertEquals(1, iDelivered[0]);
 	}
 }
