@@ -195,7 +195,7 @@ public class CheckSims extends Activity
 			try
 			{
 				// Replies use single quotes, which the org.json parser accepts. A reply that
-				// cannot be parsed is dropped silently, but the button and spinner are still reset
+				// cannot be parsed is shown as an error, and the button and spinner are still reset
 				// below.
 				JSONObject objJson = new JSONObject(sJson);
 
@@ -233,11 +233,14 @@ public class CheckSims extends Activity
 							// The whole reply is stored, so a later cache hit goes through the
 							// same parsing path.
 							BufferedWriter objWriter = new BufferedWriter(new FileWriter(objFile));
-					    	objWriter.append(sJson);
-					    	objWriter.newLine();
-					    	objWriter.close();
+							try
+							{
+								objWriter.append(sJson);
+								objWriter.newLine();
+							}
+							finally { objWriter.close(); }
 						}
-						catch (IOException e) {}
+						catch (IOException e) { new File(sAppDir, sCnicNo + ".json").delete(); }  // No partial file is left to be read as a cache hit.
 					}
 					else
 					{
@@ -249,7 +252,7 @@ public class CheckSims extends Activity
 					Toast.makeText(getBaseContext(),  objJson.getString("Message"), Toast.LENGTH_LONG).show();
 				}
 			}
-			catch (JSONException e) {}
+			catch (JSONException e) { Toast.makeText(getBaseContext(), "Invalid reply from server. please try again", Toast.LENGTH_LONG).show(); }
 
 			findViewById(R.id.btnCheck).setEnabled(true);  // Enable Button after Search is Complete
 
