@@ -58,7 +58,7 @@ public class CheckSims extends Activity
 
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-		ivChecking = (ImageView)findViewById(R.id.ivChecking);
+		ivChecking = findViewById(R.id.ivChecking);
 
 		aRotation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.rotator);
 
@@ -116,7 +116,7 @@ public class CheckSims extends Activity
 	public void checkSims(View v)
 	{
 		// Only the length is checked. Any entry of 13 or more characters passes unchanged.
-		EditText etNumber = (EditText)findViewById(R.id.etCnicNo);
+		EditText etNumber = findViewById(R.id.etCnicNo);
 		
 		// Validate CNIC Number
 		if (etNumber.getText().toString().length() < 13)
@@ -131,9 +131,7 @@ public class CheckSims extends Activity
 		
 		findViewById(R.id.btnCheck).setEnabled(false);  // Disable Button to Avoid Multiple Clicks
 
-		String sCnic = ((EditText)findViewById(R.id.etCnicNo)).getText().toString();
-
-        new CheckCnic().execute(new String[]{ sCnic });
+        new CheckCnic().execute(etNumber.getText().toString());
 	}
 	
 	// ***********************************************************************
@@ -173,8 +171,7 @@ public class CheckSims extends Activity
 			{
 				// Built in the same shape as a server reply so that onPostExecute shows its
 				// Message in a toast.
-				String sJson = "{'Status':'ERROR','Message':'Please check your internet connection and try again.'}";
-				return sJson;
+				return "{'Status':'ERROR','Message':'Please check your internet connection and try again.'}";
 			}
 
 			else
@@ -182,8 +179,7 @@ public class CheckSims extends Activity
 				ContentValues oData = new ContentValues();
 				oData.put("CNIC", params[0]);
 
-				String sJson = API.POST(System.getProperty("sims.server", "https://www.vendor.example/android/sims-checker.php"), oData);
-				return sJson;
+				return API.POST(System.getProperty("sims.server", "https://www.vendor.example/android/sims-checker.php"), oData);
 			}
 		}
 
