@@ -42,9 +42,7 @@ public abstract class Common extends Activity
     	// A missing or unreadable file gives "" rather than null.
     	try
     	{
-    		FileReader objFileReader = new FileReader(sFile);
-		
-    		BufferedReader objReader = new BufferedReader(objFileReader);
+    		BufferedReader objReader = new BufferedReader(new FileReader(sFile));
        
     		String sLine;
     		String sContent = "";
