@@ -31,7 +31,7 @@ public class SmsReceiver extends BroadcastReceiver
    				SmsMessage oInMessage;
    				
    				// From API 23 on, the "format" extra is passed so each PDU can be decoded.
-   				if (Build.VERSION.SDK_INT >= 23)
+   				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
    					oInMessage = SmsMessage.createFromPdu((byte[])objMessages[i], objBundle.getString("format"));
    				else
    					oInMessage = SmsMessage.createFromPdu((byte[])objMessages[i]);
